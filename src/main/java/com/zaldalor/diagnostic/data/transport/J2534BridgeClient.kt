@@ -320,7 +320,8 @@ class J2534BridgeClient(
         val out = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
         val deadline = System.currentTimeMillis() + 10_000L
         while (System.currentTimeMillis() < deadline) {
-            if (!process.isAlive) {
+            // A bridge that prints ERR and exits at once leaves its line buffered: read it first.
+            if (!process.isAlive && !out.ready()) {
                 lastError = "bridge process exited before reporting a port"
                 return null
             }

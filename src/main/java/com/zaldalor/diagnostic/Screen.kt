@@ -1,0 +1,3 @@
+package com.zaldalor.diagnostic
+
+enum class Screen { ONBOARDING, LOGIN, REGISTER, VERIFY_OTP, FORGOT, RESET_PASSWORD, HOME }
