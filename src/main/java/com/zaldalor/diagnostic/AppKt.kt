@@ -93,7 +93,7 @@ fun App(container: AppContainer) {
                     Screen.RESET_PASSWORD -> ResetPasswordScreen(
                        navigator = navigator,
                        onLogin = { screen = Screen.LOGIN },
-                       onNeedsForgot = { screen = Screen.LOGIN },
+                       onNeedsForgot = { screen = Screen.FORGOT },
                     )
                     Screen.HOME -> HomeScreen(
                        onLogout = {

@@ -53,6 +53,9 @@ class J2534BridgeClient(
     private val readerRunning = AtomicBoolean(false)
     private var readerThread: Thread? = null
 
+    // Teardown thread of the last close(); open() waits for it so it cannot tear down the new session.
+    private var closeThread: Thread? = null
+
     // One-slot queues the reader fills with replies; a requester blocks on poll(timeout).
     private val connectResults = ArrayBlockingQueue<Int>(1)
     private val versionReplies = ArrayBlockingQueue<Boolean>(1)
@@ -77,6 +80,7 @@ class J2534BridgeClient(
     override var listener: FrameListener? = null
 
     override suspend fun open(): Boolean = withContext(Dispatchers.IO) {
+        closeThread?.join()
         Log.info(TAG, "open(): resolving bridge exe for dll=$dllPath")
         val exe = locateLocalHelper()
         if (exe == null) {
@@ -244,7 +248,7 @@ class J2534BridgeClient(
 
     /**
      * Returns at once. Fields may still be set and the bridge still running until the teardown
-     * thread finishes.
+     * thread finishes; a later open() waits for it.
      */
     override fun close() {
         // Teardown runs on its own daemon thread so the caller never blocks on it.
@@ -272,6 +276,7 @@ class J2534BridgeClient(
         }, "J2534Bridge-Close")
         // Daemon, so a pending teardown never keeps the JVM alive on exit.
         t.isDaemon = true
+        closeThread = t
         t.start()
     }
 
