@@ -50,9 +50,9 @@ fun App(container: AppContainer) {
       )
     }
     // Coroutines the navigator launches in this scope are cancelled when App leaves composition.
-    val nav = rememberCoroutineScope()
+    val navigatorScope = rememberCoroutineScope()
     val navigator = remember {
-        Navigator(authRepo, nav)
+        Navigator(authRepo, navigatorScope)
     }
 
     CompositionLocalProvider(
